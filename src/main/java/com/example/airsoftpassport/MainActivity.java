@@ -122,6 +122,11 @@ public class MainActivity extends Activity {
 				}
 			})
 			.show();
+			return;
+		}
+		if (Code != 200) {
+			processError("HTTP " + Code);
+			return;
 		}
 		
 		Log.v("PROCESS", data);

@@ -44,6 +44,13 @@ public class MainActivityTest {
 	public static void serveStandIn() {
 		server = SimpleFileServer.createFileServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0),
 				Path.of("stubs/passport-server").toAbsolutePath(), SimpleFileServer.OutputLevel.NONE);
+		server.createContext("/status/", exchange -> { // answers the code in its path, with a plain-text body
+			String code = exchange.getRequestURI().getPath().split("/")[2];
+			byte[] body = ("Status " + code).getBytes();
+			exchange.sendResponseHeaders(Integer.parseInt(code), body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
 		server.start();
 		stand_in = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
@@ -127,6 +134,9 @@ public class MainActivityTest {
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Данные о страйкболисте не найдены."));
 		okCloses(dialog, activity);
 
+		scan(stand_in + "status/404/", Activity.RESULT_OK, "1");
+		dialogTitled("Данные не найдены!!."); // the body is not parsed after it
+
 		activity = scan(stand_in, Activity.RESULT_OK, "2");
 		assertEquals("Ворон", text(activity, R.id.textViewCall));
 		dialog = dialogTitled("Данные не найдены!!.");
@@ -147,5 +157,8 @@ public class MainActivityTest {
 		AlertDialog dialog = dialogTitled("Ошибка соединения.");
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("Connect"));
 		okCloses(dialog, activity);
+
+		scan(stand_in + "status/500/", Activity.RESULT_OK, "1");
+		assertTrue(shadowOf(dialogTitled("Ошибка соединения.")).getMessage().toString().contains("HTTP 500"));
 	}
 }
