@@ -80,7 +80,9 @@ public class MainActivity extends Activity {
     			this.cancel(true);
     			e.printStackTrace();
     			return null;
-    		} 
+    		} finally {
+    			httpclient.getConnectionManager().shutdown(); // closes the connection and its stream on every path
+    		}
     		data = resString;
     		return null;
      	}
