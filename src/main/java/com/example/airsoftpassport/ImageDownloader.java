@@ -27,8 +27,9 @@ public class ImageDownloader {
 		new AsyncTask<String, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(String... sUrl) {
+				DefaultHttpClient httpclient = new DefaultHttpClient();
 				try {
-					HttpResponse response = new DefaultHttpClient().execute(new HttpGet(sUrl[0]));
+					HttpResponse response = httpclient.execute(new HttpGet(sUrl[0]));
 					if (response.getStatusLine().getStatusCode() != 200) return null;
 					InputStream is = response.getEntity().getContent();
 					byte[] content = MainActivity.convertInputStreamToByteArray(is);
@@ -37,6 +38,8 @@ public class ImageDownloader {
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 
