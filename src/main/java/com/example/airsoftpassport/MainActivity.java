@@ -192,19 +192,19 @@ public class MainActivity extends Activity {
 	            team = el.getAttribute("team");
 	            photo = el.getAttribute("photo");
 
-	            ImageView ivPhoto= (ImageView)findViewById(R.id.imageViewPhoto);
+	            ImageView ivPhoto= findViewById(R.id.imageViewPhoto);
 	            ImageDownloader imageDownloader = new ImageDownloader();
 	            imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 	            imageDownloader.download(Server +"imgs/" +photo,ivPhoto);	
 	    		
 	            
-	            TextView tvCall= (TextView)findViewById(R.id.textViewCall);
+	            TextView tvCall= findViewById(R.id.textViewCall);
 	    		tvCall.setText(call);
-	    		TextView tvName= (TextView)findViewById(R.id.textViewName);
+	    		TextView tvName= findViewById(R.id.textViewName);
 	    		tvName.setText(name);
-	    		TextView tvNick= (TextView)findViewById(R.id.textViewNick);
+	    		TextView tvNick= findViewById(R.id.textViewNick);
 	    		tvNick.setText(nick);
-	    		TextView tvRole= (TextView)findViewById(R.id.textViewRole);
+	    		TextView tvRole= findViewById(R.id.textViewRole);
 	    		tvRole.setText(role);
 	    		
 	    		ConnectionType = CONNECTION_TYPE.GETTEAM;
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
 	            camo = el.getAttribute("camo");
 	            logo = el.getAttribute("logo");
 
-	            TextView tvTeam= (TextView)findViewById(R.id.textViewTeam);
+	            TextView tvTeam= findViewById(R.id.textViewTeam);
 	    		tvTeam.setText(name);
 	    	}
 	    }		

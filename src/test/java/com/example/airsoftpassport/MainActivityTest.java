@@ -122,7 +122,7 @@ public class MainActivityTest {
 		assertEquals("sokol", text(activity, R.id.textViewNick));
 		assertEquals("Снайпер", text(activity, R.id.textViewRole));
 		assertEquals("Волки", text(activity, R.id.textViewTeam));
-		ImageView photo = (ImageView) activity.findViewById(R.id.imageViewPhoto);
+		ImageView photo = activity.findViewById(R.id.imageViewPhoto);
 		assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth()); // p_1.png; load_photo is 96
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
