@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
 			}
 			
 			
-			AlertDialog ad = new AlertDialog.Builder(this)
+			new AlertDialog.Builder(this)
 			.setTitle("Данные не найдены!!.")
 			.setMessage(Text)
 			.setNeutralButton("Ok", new DialogInterface.OnClickListener(){
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
 	}
 	protected void processError(String error) {
 		Log.v("ERROR", error);
-		AlertDialog ad = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 			.setTitle("Ошибка соединения.")
 			.setMessage("При попытке получить доступ к серверу возникла ошибка: \n" +error +"\nПроверьте соединение с интернетом.")
 			.setNeutralButton("Ok", new DialogInterface.OnClickListener(){
@@ -288,8 +288,7 @@ public class MainActivity extends Activity {
 		  ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		  int result = bis.read();
 		  while(result != -1) {
-		    byte b = (byte)result;
-		    buf.write(b);
+		    buf.write(result);
 		    result = bis.read();
 		  }        
 		  return buf.toByteArray();
